@@ -1,0 +1,13 @@
+package com.mivenex.Cmd;
+
+import com.mivenex.Utils.TreeNode;
+import com.tencent.bugly.beta.Beta;
+
+/** The "updchk" action: asks Bugly for a newer version. */
+public class ActionMngCheckUpdate implements IAction {
+	@Override
+	public void execute(int slot, TreeNode action, TreeNode fields) {
+		Beta.checkUpgrade();
+		CmdHelper.sendMessage(slot, 0, CmdHelper.retCode("000000"));
+	}
+}
