@@ -52,6 +52,8 @@ public class UtilsField {
 
 	/** Restores the saved session and devices. */
 	public static void restore() {
+		_runtime.clear();
+		_devices.clear();
 		SpUtil.getInstance().getLogin(_runtime);
 		SpUtil.getInstance().getDevs(_devices);
 	}
