@@ -42,6 +42,7 @@ public class TestSupport {
 		setStatic("com.mivenex.Cmd.SendTcpStatus", "_ssk", "");
 		((java.util.Map) getStatic("com.mivenex.Cmd.SendTcpStatus", "_lsnoti")).clear();
 		((com.mivenex.Cmd.ConnTcpStatus) getStatic("com.mivenex.Cmd.SendTcpStatus", "_conn")).close();
+		com.mivenex.Utils.MediaUtil._played = "";
 		UtilsApp.gsSwap().clear();
 		UtilsApp.gsIbeacon().setRssi(-1);
 		UtilsApp.gsIbeacon().setHostRssi(-1);

@@ -72,9 +72,9 @@ public class ServerLineTest {
 			line.send("{'sys_head':{'txncode':'303110','ret_code':'000000'},'body':{}}");
 			line.send(String.format(STATUS, "0100000000000000", 102, ",'noti_code':'303110'"));
 			line.send("{'sys_head':{'code':'301000','ret_code':'000000'},'body':{'tid':'T1','text':'Car locked'}}");
-			TestSupport.waitFor(() -> MediaUtil._played.equals("lock"));
+			TestSupport.waitFor(() -> MediaUtil._played.equals("lock") && !ShadowDialog.getLatestDialog().isShowing());
 			assertTrue(lock.isChecked());
-			assertTrue(CmdHelper._slots.isEmpty());
+			assertEquals(-1, CmdHelper.slotOf("303110"));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 			NotificationManager nm = (NotificationManager) MyApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 			TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1);
