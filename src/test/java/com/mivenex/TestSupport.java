@@ -41,6 +41,7 @@ public class TestSupport {
 		setStatic("com.mivenex.Cmd.SendTcpStatus", "_tid", "");
 		setStatic("com.mivenex.Cmd.SendTcpStatus", "_ssk", "");
 		((java.util.Map) getStatic("com.mivenex.Cmd.SendTcpStatus", "_lsnoti")).clear();
+		((java.util.Map) getStatic("com.mivenex.Cmd.CmdHelper", "_slots")).clear();
 		((com.mivenex.Cmd.ConnTcpStatus) getStatic("com.mivenex.Cmd.SendTcpStatus", "_conn")).close();
 		com.mivenex.Utils.MediaUtil._played = "";
 		UtilsApp.gsSwap().clear();

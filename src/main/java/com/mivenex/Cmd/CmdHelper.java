@@ -6,9 +6,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mivenex.Controller.ConfigActivity;
+import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.ble.BLESend;
 import com.mivenex.export.UtilsDialog;
@@ -136,6 +138,13 @@ public class CmdHelper {
 				String code = ret.get("sys_head.ret_code");
 				UtilsDialog.hideWaiting();
 				if (code.equals("000000")) {
+					// A device's answer (req_rsp) carries its settings, such as btpke, in body.
+					TreeNode dev = UtilsField.curdev();
+					if (dev != null && ret.get("req_rsp").equals("1") && ret.has("body")) {
+						dev.copy(ret.node("body"));
+						UtilsField.saveDevs();
+						ControllerHelper.sendUpdate(0, null);
+					}
 					if (s.delegate != null) s.delegate.finishExecute(s.vidx, ret);
 				} else {
 					if (s.delegate != null) s.delegate.exceptinExecute(s.vidx, ret);

@@ -157,6 +157,7 @@ public class BleBt201 extends IBleCmd {
 		char[] hex2char = Hex.hex2char(msg.msg);
 		if (curdev != null && msg.msg.length() >= 10) {
 			lloc.copy(curdev.node("lloc"));
+			lloc.set("tid", curdev.get("tid"));
 			try {
 				char fv = hex2char[0];
 
