@@ -1,8 +1,5 @@
 package com.mivenex.Data;
 
-import com.mivenex.Utils.TreeNode;
-
-/** A named source of page data. */
+/** A named source of page data, registered by the application's initData. */
 public interface IData {
-	TreeNode getData(String path);
 }

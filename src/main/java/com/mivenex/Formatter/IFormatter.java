@@ -1,8 +1,5 @@
 package com.mivenex.Formatter;
 
-import com.mivenex.Utils.TreeNode;
-
-/** Turns a row's stored value into the value it shows. */
+/** A named value formatter, registered by the application's initFormatter. */
 public interface IFormatter {
-	String format(TreeNode node, String value);
 }

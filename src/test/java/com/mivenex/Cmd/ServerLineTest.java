@@ -110,6 +110,8 @@ public class ServerLineTest {
 			assertEquals(-1, UtilsField.login());
 			assertEquals("", UtilsField.ssk());
 			assertEquals(0, UtilsField.devices().enumerator(-1).size());
+			line.send("{'sys_head':{'txncode':'100100','ret_code':'000000'},'body':{'ssk':'S2','devices':[{'tid':'T1'}]}}");
+			assertEquals("S2", line.take("202110").get("sys_head.ssk"));
 		}
 	}
 
