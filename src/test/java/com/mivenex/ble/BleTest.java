@@ -78,9 +78,7 @@ public class BleTest {
 	}
 
 	void feedHex(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		feed(b);
+		feed(bytes(hex));
 	}
 
 	String written() {
