@@ -81,10 +81,6 @@ public class TreeNode {
 		node(path)._value = value == null ? "" : value;
 	}
 
-	public String value() {
-		return _value;
-	}
-
 	/** Child keys in their order; count limits them, -1 for all. */
 	public synchronized List<String> enumerator(int count) {
 		List<String> keys = new ArrayList<String>(_child.keySet());
