@@ -8,6 +8,7 @@ import android.widget.Toast;
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsMsg;
 import com.mivenex.Utils.UtilsField;
 
 /** The "navi" action: the Gaode app navigates to the current device's position. */
@@ -24,6 +25,6 @@ public class ActionMapNavi implements IAction {
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(ConfigActivity.topActivity(), Lang.get("lang.map.noapp"), Toast.LENGTH_SHORT).show();
 		}
-		CmdHelper.sendMessage(slot, 0, CmdHelper.retCode("000000"));
+		UtilsMsg.response(slot, 0, "000000");
 	}
 }

@@ -1,6 +1,7 @@
 package com.mivenex.Cmd;
 
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsMsg;
 import com.tencent.bugly.beta.Beta;
 
 /** The "updchk" action: asks Bugly for a newer version. */
@@ -8,6 +9,6 @@ public class ActionMngCheckUpdate implements IAction {
 	@Override
 	public void execute(int slot, TreeNode action, TreeNode fields) {
 		Beta.checkUpgrade();
-		CmdHelper.sendMessage(slot, 0, CmdHelper.retCode("000000"));
+		UtilsMsg.response(slot, 0, "000000");
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsMsg;
 
 /** The "page" action: opens the page named by the action's "page". */
 public class ActionPage implements IAction {
@@ -12,6 +13,6 @@ public class ActionPage implements IAction {
 	public void execute(int slot, TreeNode action, TreeNode fields) {
 		Activity top = ConfigActivity.topActivity();
 		top.startActivity(new Intent(top, ConfigActivity.class).putExtra("page", action.get("page")));
-		CmdHelper.sendMessage(slot, 0, CmdHelper.retCode("000000"));
+		UtilsMsg.response(slot, 0, "000000");
 	}
 }

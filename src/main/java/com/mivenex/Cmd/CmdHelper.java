@@ -11,6 +11,7 @@ import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.Utils.UtilsMsg;
 import com.mivenex.ViewCreator.ViewHelper;
 import com.mivenex.ble.BLESend;
 import com.mivenex.export.UtilsDialog;
@@ -72,13 +73,13 @@ public class CmdHelper {
 			try {
 				((IAction) cls.getDeclaredConstructor().newInstance()).execute(slot, act, fields);
 			} catch (Exception e) {
-				sendMessage(slot, 0, retCode("EC0001"));
+				UtilsMsg.response(slot, 0, "EC0001");
 			}
 			return;
 		}
 		final String code = act.get("code");
 		if (code.length() < 3) {
-			sendMessage(slot, 0, retCode("EC0002"));
+			UtilsMsg.response(slot, 0, "EC0002");
 			return;
 		}
 		// The command's keys: the page's fields, then the action's own values.
@@ -106,10 +107,10 @@ public class CmdHelper {
 		}
 	}
 
-	static TreeNode retCode(String code) {
-		TreeNode ret = new TreeNode();
-		ret.set("sys_head.ret_code", code);
-		return ret;
+	/** An alert with a return code's text: lang.ret.CODE, else the code. */
+	public static void alertCode(String code) {
+		String key = "lang.ret." + code;
+		UtilsDialog.showAlert(Lang.get(key).equals(key) ? code : key, null);
 	}
 
 	/** The newest waiting slot of a command code, -1 when none waits. */
@@ -148,8 +149,7 @@ public class CmdHelper {
 					if (s.delegate != null) s.delegate.finishExecute(s.vidx, ret);
 				} else {
 					if (s.delegate != null) s.delegate.exceptinExecute(s.vidx, ret);
-					String key = "lang.ret." + code;
-					UtilsDialog.showAlert(Lang.get(key).equals(key) ? code : key, null);
+					alertCode(code);
 				}
 				if (s.delegate != null) s.delegate.endExecute(s.vidx, ret);
 			}

@@ -1,6 +1,7 @@
 package com.mivenex.Cmd;
 
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsMsg;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsNotification;
 
@@ -17,6 +18,6 @@ public class CmdTransfer {
 		TreeNode dev = UtilsField.getDevice(msg.get("body.tid"));
 		if (code.isEmpty() || dev == null || !code.equals(dev.get("last_wcmd"))) return;
 		int slot = CmdHelper.slotOf(code);
-		if (slot >= 0) CmdHelper.sendMessage(slot, 0, CmdHelper.retCode("000000"));
+		if (slot >= 0) UtilsMsg.response(slot, 0, "000000");
 	}
 }

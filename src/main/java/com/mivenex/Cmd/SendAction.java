@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.mivenex.Controller.ControllerHelper;
-import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.Password;
 import com.mivenex.Utils.Server;
 import com.mivenex.Utils.SpUtil;
@@ -14,7 +13,6 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsMsg;
 import com.mivenex.ble.BluetoothControl;
-import com.mivenex.export.UtilsDialog;
 
 /**
  * Sign-in. As the "login" action it saves the page's account (user, pwd) and signs in;
@@ -53,7 +51,7 @@ public class SendAction implements IAction {
 		int slot = _slot;
 		_slot = -1;
 		if (slot >= 0) UtilsMsg.response(slot, 0, code);
-		else if (!code.equals("000000")) UtilsDialog.showAlert(Lang.get("lang.ret." + code).startsWith("lang.") ? code : "lang.ret." + code, null);
+		else if (!code.equals("000000")) CmdHelper.alertCode(code);
 	}
 
 	static final Handler hLogin = new Handler(Looper.getMainLooper()) {
