@@ -43,6 +43,7 @@ public class TestSupport {
 		((java.util.Map) getStatic("com.mivenex.Cmd.SendTcpStatus", "_lsnoti")).clear();
 		((java.util.Map) getStatic("com.mivenex.Cmd.CmdHelper", "_slots")).clear();
 		((com.mivenex.Cmd.ConnTcpStatus) getStatic("com.mivenex.Cmd.SendTcpStatus", "_conn")).close();
+		setStatic("com.mivenex.Cmd.SendTcpStatus", "_conn", new com.mivenex.Cmd.ConnTcpStatus());
 		com.mivenex.Utils.MediaUtil._played = "";
 		UtilsApp.gsSwap().clear();
 		UtilsApp.gsIbeacon().setRssi(-1);
@@ -111,10 +112,10 @@ public class TestSupport {
 		}
 	}
 
-	/** The row of a page by its field, else by its label key. */
+	/** The row of a page by its field, else by its label or button key. */
 	public static <T extends IViewCreator> T row(int vidx, String field) {
 		for (IViewCreator row : ViewHelper.rows(vidx))
-			if (field.equals(row._node.get("field")) || field.equals(row._node.get("label"))) return (T) row;
+			if (field.equals(row._node.get("field")) || field.equals(row._node.get("label")) || field.equals(row._node.get("valid"))) return (T) row;
 		throw new AssertionError("no row " + field);
 	}
 

@@ -96,8 +96,12 @@ public class CmdHelper {
 			req._keys = keys;
 			req._slot = slot;
 			req._expire = System.currentTimeMillis() + 10000;
+			// Re-sends over the server line only while the command's slot still waits.
 			req._hb = new Handler(Looper.getMainLooper()) {
 				public void handleMessage(Message msg) {
+					synchronized (_slots) {
+						if (!_slots.containsKey(slot)) return;
+					}
 					_commands.get("cmdtcp").send(code, cfg, keys, 0, slot);
 				}
 			};

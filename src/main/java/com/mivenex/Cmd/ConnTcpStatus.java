@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.mivenex.Utils.TreeJson;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsMsg;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -19,10 +20,15 @@ import java.util.concurrent.Executors;
 
 /**
  * The line to the server: one JSON object a line, UTF-8. A line whose sys_head has a code is a
- * push for SendTcpStatus.addMsg; any other line answers the oldest waiting request.
+ * push for SendTcpStatus.addMsg; any other line answers the oldest waiting request. A request's
+ * slot (_slot >= 0) ends with EC0003 when it cannot be sent, with the answer's ret_code when that
+ * is not 000000, and with EC0177 when nothing ends it within _timeout; a request still without an
+ * answer then drops the line.
  */
 public class ConnTcpStatus {
 	Socket _sock;
+	/** The host:port of the open line. */
+	String _to = "";
 	final ArrayDeque<CmdRequest> _wait = new ArrayDeque<CmdRequest>();
 	final ExecutorService _out = Executors.newSingleThreadExecutor();
 	final Handler _main = new Handler(Looper.getMainLooper());
@@ -39,6 +45,11 @@ public class ConnTcpStatus {
 					synchronized (ConnTcpStatus.this) {
 						_wait.add(r);
 					}
+					_main.postDelayed(new Runnable() {
+						public void run() {
+							expire(r);
+						}
+					}, timeout(r));
 					OutputStream os = s.getOutputStream();
 					os.write((r._req + "\n").getBytes(StandardCharsets.UTF_8));
 					os.flush();
@@ -47,17 +58,36 @@ public class ConnTcpStatus {
 						_wait.remove(r);
 					}
 					fail(r);
+					if (r._slot >= 0) UtilsMsg.response(r._slot, r._mode, "EC0003");
 				}
 			}
 		});
 	}
 
+	static int timeout(CmdRequest r) {
+		return r._timeout > 0 ? r._timeout : 10000;
+	}
+
+	/** At its timeout: a waiting slot ends with EC0177, a request without an answer drops the line. */
+	void expire(CmdRequest r) {
+		if (r._slot >= 0) UtilsMsg.response(r._slot, r._mode, "EC0177");
+		Socket s;
+		synchronized (this) {
+			if (!_wait.contains(r)) return;
+			s = _sock;
+		}
+		if (s != null) drop(s);
+	}
+
+	/** The open line when it goes to the request's server, else a new line to that server. */
 	synchronized Socket open(CmdRequest r) throws Exception {
-		if (checkConnect()) return _sock;
-		final Socket s = new Socket();
 		String host = r._domain.isEmpty() ? r._ip : r._domain;
-		s.connect(new InetSocketAddress(host, r._port), r._timeout > 0 ? r._timeout : 10000);
+		if (checkConnect() && _to.equals(host + ":" + r._port)) return _sock;
+		if (_sock != null) drop(_sock);
+		final Socket s = new Socket();
+		s.connect(new InetSocketAddress(host, r._port), timeout(r));
 		_sock = s;
+		_to = host + ":" + r._port;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				read(s);
@@ -91,6 +121,8 @@ public class ConnTcpStatus {
 				}
 				if (r == null) continue;
 				r._rsp = line;
+				String code = t.get("sys_head.ret_code");
+				if (r._slot >= 0 && !code.equals("000000")) UtilsMsg.response(r._slot, r._mode, code);
 				reply(r, 0);
 			}
 		} catch (Exception e) {

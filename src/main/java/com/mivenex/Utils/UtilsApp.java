@@ -27,7 +27,10 @@ public class UtilsApp {
 		return _btctrl;
 	}
 
-	/** RSSI of the phone's link (rssi) and as the host reports it (hostRssi); -1 until read. */
+	/**
+	 * RSSI of the phone's link (rssi, positive: 70 for -70 dBm) and as the host reports it
+	 * (hostRssi); -1 until read.
+	 */
 	public static class Ibeacon {
 		int _rssi = -1;
 		int _hostRssi = -1;

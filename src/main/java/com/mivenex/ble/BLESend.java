@@ -27,7 +27,10 @@ public class BLESend {
 		return dev != null && dev.get("dtype").startsWith("OB") && isValid();
 	}
 
+	/** A 303… command is remembered as the device's last_wcmd, as over the server line. */
 	public static void send(CmdRequest req) {
+		TreeNode dev = UtilsField.curdev();
+		if (dev != null && req._trcd.startsWith("303")) dev.set("last_wcmd", req._trcd);
 		cmd().sendCmd(req);
 	}
 

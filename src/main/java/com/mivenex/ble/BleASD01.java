@@ -375,7 +375,9 @@ public class BleASD01 extends IBleCmd {
                             TreeNode dev2 = UtilsField.curdev();
                             if( dev2 != null ){
                                 _paswd = _new_paswd;
-                                dev2.set("ble_paswd",_paswd);}
+                                dev2.set("ble_paswd",_paswd);
+                                UtilsField.saveDevs();
+                                UtilsBt.setString( UtilsField.tid()+"_bp", _paswd );}
                         } else {
                             UtilsField.setRetCode(ret, "EC0142");
                             CmdHelper.sendMessage(req._slot, 0, ret);

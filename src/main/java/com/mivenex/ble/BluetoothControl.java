@@ -157,11 +157,12 @@ public class BluetoothControl {
 
 		@Override
 		public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-			UtilsApp.gsIbeacon().setRssi(rssi);
+			// The RSSI is kept as a positive number, as rssi_unlock is: 70 stands for -70 dBm.
+			int absRssi = Math.abs(rssi);
+			UtilsApp.gsIbeacon().setRssi(absRssi);
 			TreeNode dev = UtilsField.curdev();
 			int limit = dev == null ? 0 : dev.getInt("rssi_unlock");
-			// rssi_unlock is kept as a positive number: 70 stands for -70 dBm.
-			if (limit != 0 && rssi >= -Math.abs(limit)) BLESend.sendBleUnlock();
+			if (limit != 0 && absRssi <= Math.abs(limit)) BLESend.sendBleUnlock();
 		}
 	};
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.text.InputType;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -15,6 +17,7 @@ import com.mivenex.TestSupport;
 import com.mivenex.Utils.MediaUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Password;
+import com.mivenex.Utils.Server;
 import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,8 +49,10 @@ public class ServerLineTest {
 		try (TestSupport.Line line = new TestSupport.Line()) {
 			MainActivity act = TestSupport.startMain();
 			((EditText) TestSupport.field(TestSupport.row(act._vidx, "user"), "_text")).setText("driver");
-			((EditText) TestSupport.field(TestSupport.row(act._vidx, "pwd"), "_text")).setText("secret99");
-			((Button) TestSupport.field(TestSupport.row(act._vidx, "pwd"), "_button")).performClick();
+			EditText pwd = TestSupport.field(TestSupport.row(act._vidx, "pwd"), "_text");
+			assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, pwd.getInputType());
+			pwd.setText("secret99");
+			((Button) TestSupport.field(TestSupport.row(act._vidx, "lang.login.signin"), "_button")).performClick();
 			TreeNode req = line.take("100100");
 			assertEquals("driver", req.get("body.user"));
 			assertEquals(Password.encode("secret99"), req.get("body.pwd"));
@@ -88,12 +94,71 @@ public class ServerLineTest {
 		try (TestSupport.Line line = new TestSupport.Line()) {
 			MainActivity act = TestSupport.startMain();
 			((EditText) TestSupport.field(TestSupport.row(act._vidx, "user"), "_text")).setText("driver");
-			((Button) TestSupport.field(TestSupport.row(act._vidx, "pwd"), "_button")).performClick();
+			((Button) TestSupport.field(TestSupport.row(act._vidx, "lang.login.signin"), "_button")).performClick();
 			line.take("100100");
 			line.send("{'sys_head':{'txncode':'100100','ret_code':'EC0100'},'body':{}}");
 			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals("Enter your account and password, then sign in", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertEquals("Enter your account and password, then sign in", alert());
 			assertEquals(0, UtilsField.login());
+		}
+	}
+
+	static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void commandEndsOnAnErrorAnswerAndWithoutServer() throws Exception {
+		TestSupport.signIn("BT201");
+		MainActivity act;
+		CompoundButton lock;
+		try (TestSupport.Line line = new TestSupport.Line()) {
+			act = TestSupport.startMain();
+			lock = TestSupport.field(TestSupport.row(act._vidx, "lockst"), "_switch");
+			lock.setChecked(true);
+			line.take("303110");
+			line.send("{'sys_head':{'txncode':'303110','ret_code':'EC0200'},'body':{}}");
+			TestSupport.waitFor(() -> !lock.isChecked());
+			assertEquals("EC0200", alert());
+		}
+		TestSupport.waitFor(() -> !SendTcpStatus.isConnect());
+		lock.setChecked(true);
+		TestSupport.waitFor(() -> !lock.isChecked());
+		assertEquals("The server cannot be reached", alert());
+	}
+
+	@Test
+	public void commandAndSignInEndWithoutAnswer() throws Exception {
+		try (TestSupport.Line line = new TestSupport.Line()) {
+			TestSupport.signIn("BT201");
+			MainActivity act = TestSupport.startMain();
+			CompoundButton lock = TestSupport.field(TestSupport.row(act._vidx, "lockst"), "_switch");
+			lock.setChecked(true);
+			line.take("303110");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+			assertFalse(lock.isChecked());
+			assertEquals("The car did not answer", alert());
+			((EditText) TestSupport.field(TestSupport.row(act._vidx, "user"), "_text")).setText("driver");
+			((Button) TestSupport.field(TestSupport.row(act._vidx, "lang.login.signin"), "_button")).performClick();
+			line.take("100100");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+			assertEquals("The server cannot be reached", alert());
+		}
+	}
+
+	@Test
+	public void requestForAnotherServerGetsItsOwnLine() throws Exception {
+		TestSupport.Line a = new TestSupport.Line();
+		int portA = Server.getPortStatus2();
+		try (a; TestSupport.Line b = new TestSupport.Line()) {
+			TestSupport.signIn("BT201");
+			new SendTcpStatus().send("202110", new TreeNode(), new TreeNode(), 0, -1);
+			b.take("202110");
+			UtilsField.runtime().set("srvauth.enable", "1");
+			UtilsField.runtime().set("srvauth.ip", "127.0.0.1");
+			UtilsField.runtime().set("srvauth.portst2", "" + portA);
+			new SendTcpStatus().send("303110", new TreeNode(), new TreeNode(), 0, -1);
+			a.take("303110");
 		}
 	}
 

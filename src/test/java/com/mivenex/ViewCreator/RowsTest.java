@@ -156,10 +156,10 @@ public class RowsTest {
 		try (TestSupport.Line line = new TestSupport.Line()) {
 			ActivityController<MainActivity> c = Robolectric.buildActivity(com.mivenex.sxkc.wxapi.MainActivity.class).setup();
 			int vidx = c.get()._vidx;
-			UtilsApp.gsIbeacon().setRssi(-61);
+			UtilsApp.gsIbeacon().setRssi(61);
 			CreatorListValid phone = TestSupport.row(vidx, "rssi_unlock");
 			phone._button.performClick();
-			assertEquals("-61", phone._text.getText().toString());
+			assertEquals("61", phone._text.getText().toString());
 
 			CreatorListValid host = TestSupport.row(vidx, "rssi_lock");
 			host._button.performClick();

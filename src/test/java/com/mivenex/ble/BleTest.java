@@ -17,10 +17,13 @@ import android.hardware.SensorManager;
 import android.widget.EditText;
 
 import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.CmdRequest;
+import com.mivenex.Cmd.ConnTcpStatus;
 import com.mivenex.TestSupport;
 import com.mivenex.Utils.MediaUtil;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.Shake;
+import com.mivenex.Utils.SpUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsBt;
@@ -129,6 +132,7 @@ public class BleTest {
 	@Test
 	public void bt201ValidatesLocksAndTakesStatus() throws Exception {
 		validBt201();
+		feedHex("FF006907" + "01000000" + "0000000C28320003E8000000");
 		IViewCreator lock = TestSupport.row(act._vidx, "lockst");
 		((android.widget.CompoundButton) TestSupport.field(lock, "_switch")).setChecked(true);
 		String plain = sentPlain(RAND);
@@ -145,6 +149,7 @@ public class BleTest {
 		assertEquals("50", dev.get("lloc.fuel"));
 		assertEquals("1000", dev.get("lloc.mileage"));
 		assertEquals("1", dev.get("lloc.lockst"));
+		assertEquals("lock", MediaUtil._played);
 		assertTrue(((android.widget.CompoundButton) TestSupport.field(TestSupport.row(act._vidx, "eng"), "_switch")).isChecked());
 	}
 
@@ -162,7 +167,7 @@ public class BleTest {
 		assertEquals("70", dev.get("rssi_unlock"));
 		assertEquals("80", dev.get("rssi_lock"));
 
-		CmdHelper.viewAction(act._vidx, null, UtilsApp.gsAppCfg().node("pages.main.views.9"), null, null);
+		CmdHelper.viewAction(act._vidx, null, UtilsApp.gsAppCfg().node("pages.main.views.10"), null, null);
 		assertEquals("0111", sentPlain(RAND).substring(2, 6));
 		feedHex("FF1210" + aes(Cipher.ENCRYPT_MODE, RAND, plain.substring(0, 2) + "000111003C00000000000000000000") + "00");
 		assertEquals("60", dev.get("rssi_get"));
@@ -195,7 +200,7 @@ public class BleTest {
 			Thread.sleep(950);
 		}
 		assertEquals(3, sent);
-		assertEquals(-60, UtilsApp.gsIbeacon().getRssi());
+		assertEquals(60, UtilsApp.gsIbeacon().getRssi());
 	}
 
 	@Test
@@ -280,6 +285,16 @@ public class BleTest {
 		((android.widget.Button) TestSupport.field(change, "_button")).performClick();
 		TestSupport.idle();
 		assertEquals("The old BLE password is wrong", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		java.util.List<String> sent = new java.util.ArrayList<String>();
+		TestSupport.setStatic("com.mivenex.Cmd.SendTcpStatus", "_conn", new ConnTcpStatus() {
+			public void putRequest(CmdRequest r) {
+				sent.add(r._req);
+			}
+		});
+		((BleASD01) BLESend.cmd())._thtime = 0;
+		BLESend.checkThread();
+		TestSupport.idle();
+		assertEquals(0, sent.size());
 		((EditText) TestSupport.field(TestSupport.row(act._vidx, "paswd"), "_text")).setText("123456");
 		((EditText) TestSupport.field(change, "_text")).setText("6543");
 		((android.widget.Button) TestSupport.field(change, "_button")).performClick();
@@ -290,6 +305,8 @@ public class BleTest {
 		assertEquals("*HQM123456654321#", text());
 		feed("*HQ,V6,mm0#".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("654321", dev.get("ble_paswd"));
+		assertEquals("654321", UtilsBt.getString("86000000001_bp"));
+		assertEquals("654321", SpUtil.getInstance().getDevs(new TreeNode()).get("0.ble_paswd"));
 		assertEquals(-1, CmdHelper.slotOf("303330"));
 	}
 }

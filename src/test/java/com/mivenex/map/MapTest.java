@@ -42,6 +42,7 @@ public class MapTest {
 		ConfigActivity map = Robolectric.buildActivity(ConfigActivity.class, next).setup().get();
 		TestSupport.idle();
 		assertEquals("Map", map.getTitle().toString());
+		map.getAssets().open("marker_default2d.png").close();
 		CreatorAbsMapView row = (CreatorAbsMapView) ViewHelper.rows(map._vidx).get(0);
 		MapView view = ((GaodeMapImp) TestSupport.field(row, "_map"))._view;
 		LatLng at = view.getMap().getCameraPosition().target;

@@ -39,7 +39,7 @@ public class AppStartTest {
 			TestSupport.signIn("BT201");
 			MainActivity act = TestSupport.startMain();
 			assertEquals("Car Remote", act.getTitle().toString());
-			assertEquals(13, ViewHelper.rows(act._vidx).size());
+			assertEquals(14, ViewHelper.rows(act._vidx).size());
 			assertTrue(act._main.isAttachedToWindow());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 			assertEquals("1", line.take("202110").get("body.listen.86000000001"));
