@@ -65,7 +65,8 @@ public class SendTcpStatus  implements ICommand{
 	static SendTcpStatus _send=new SendTcpStatus();
 	/**
 	 * Builds a "listen" request with one entry per device that has a tid and sends it as command
-	 * 202110; with no device having a tid, nothing is sent and _ssk is left unchanged.
+	 * 202110; with no device having a tid, or with no main activity, nothing is sent and _ssk is
+	 * left unchanged.
 	 */
 	public static void runUpdateStateDo()
 	{
@@ -89,12 +90,12 @@ public class SendTcpStatus  implements ICommand{
     		}
     	}
     	if(flagV){
-    		// Records the session key the subscription was made with, so checkConnect can tell
-    		// when it goes stale.
-    		_ssk=UtilsField.ssk();
     		final TreeNode cfg=UtilsApp.gsAppCfg().node("actions.device.devstpush");
     		cfg.set("code", "202110");
     		if(MainActivity._mainAct!=null){
+    			// Records the session key the subscription was made with, so checkConnect can tell
+    			// when it goes stale.
+    			_ssk=UtilsField.ssk();
 	    		try{
 	        		// The send runs on the UI thread; if the main activity is gone the
 	        		// subscription is skipped until the next check.
@@ -313,7 +314,7 @@ public class SendTcpStatus  implements ICommand{
 				}
 			}
 		}catch(Exception e){
-		
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -386,7 +387,7 @@ public class SendTcpStatus  implements ICommand{
 				}
 			}
 		}catch(Exception e){
-		
+			e.printStackTrace();
 		}
 	}
 	/**
@@ -432,7 +433,7 @@ public class SendTcpStatus  implements ICommand{
 					}else{
 						String ssk=tree.get("body.ssk");
 						String loc=UtilsField.ssk();
-						if((!ssk.isEmpty())&&ssk.equals(loc)){
+						if((!ssk.isEmpty())&&ssk.equals(loc)&&MainActivity._mainAct!=null){
 							MainActivity._mainAct.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -597,7 +598,7 @@ public class SendTcpStatus  implements ICommand{
 			// A Bluetooth-stamped status passes once even if sdt did not grow; otherwise statuses
 			// whose sdt is not newer are ignored.
 			if(dev.get("btol").equals("1")&&lloc.get("btst").equals("1"))
-				dev.set("btst","0");
+				lloc.set("btst","0");
 			else if(_sdt>=lloc.getLong("sdt")) return;
 			_sdt=lloc.getLong("sdt");
 			if(dtyp.startsWith("AS")){
@@ -642,7 +643,7 @@ public class SendTcpStatus  implements ICommand{
 							dev.set("last_wcmd", "");
 						}
 						dev.set("noti_sdt",lloc.get("sdt"));
-						dev.get("noti_clr", "0");
+						dev.set("noti_clr", "0");
 					}
 				}
 			}else if(UtilsApp.gsAppCfg().get("application.sys.showallstatus").equals("1")){
@@ -657,7 +658,7 @@ public class SendTcpStatus  implements ICommand{
 						UtilsDialog.hideWaiting();
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}else{
 					TreeNode trig=UtilsApp.gsSwap().node("trigger");
 					if(lloc.get("lockst").equals("1")){
@@ -684,7 +685,7 @@ public class SendTcpStatus  implements ICommand{
 						UtilsDialog.hideWaiting();
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}else{
 					TreeNode trig=UtilsApp.gsSwap().node("trigger");
 					if(lloc.get("eng").equals("1")){
@@ -711,7 +712,7 @@ public class SendTcpStatus  implements ICommand{
 						UtilsDialog.hideWaiting();
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}else{
 					TreeNode trig=UtilsApp.gsSwap().node("trigger");
 					if(lloc.get("trunk").equals("1")){
@@ -739,7 +740,7 @@ public class SendTcpStatus  implements ICommand{
 						dev.set("last_wcmd", "");
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}
 			}else{
 				// In the default mode a sound plays only when the change matches the last issued
@@ -763,7 +764,7 @@ public class SendTcpStatus  implements ICommand{
 						}
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}else{
 					TreeNode trig=UtilsApp.gsSwap().node("trigger");
 					if(lloc.get("lockst").equals("1")){
@@ -798,7 +799,7 @@ public class SendTcpStatus  implements ICommand{
 						}
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}else{
 					TreeNode trig=UtilsApp.gsSwap().node("trigger");
 					if(lloc.get("eng").equals("1")){
@@ -832,7 +833,7 @@ public class SendTcpStatus  implements ICommand{
 						}
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}
 				if(!_wnd.equals(lloc.get("wndst"))){
 					if(lloc.get("wndst").equals("1")){
@@ -853,7 +854,7 @@ public class SendTcpStatus  implements ICommand{
 						}
 					}
 					dev.set("noti_sdt",lloc.get("sdt"));
-					dev.get("noti_clr", "0");
+					dev.set("noti_clr", "0");
 				}
 			}
 		}

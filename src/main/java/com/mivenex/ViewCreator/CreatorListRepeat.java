@@ -53,7 +53,10 @@ public class CreatorListRepeat extends IViewCreator
 	@Override
 	public void changeLang(final TreeNode node)
 	{
-		_label.setText(Lang.get(_node, "label"));
+		if (!Lang.get(_node, "html").isEmpty())
+			_label.setText(Html.fromHtml(Lang.get(_node, "html")));
+		else
+			_label.setText(Lang.get(_node, "label"));
 	}
 	
 	@Override
@@ -272,11 +275,11 @@ public class CreatorListRepeat extends IViewCreator
 						// text.
 						int receivedCycle = Integer.valueOf(state);
 						_text.setText(parseRepeat(receivedCycle,0));
+						// The popup's value replaces cycle; 0 stands for every day.
+						cycle = receivedCycle;
 						if (cycle == 0) {
 							cycle = 127;
 						}
-						// The popup's value replaces cycle as given.
-						cycle = receivedCycle;
 						fp.dismiss();
 						break;
 				

@@ -232,6 +232,7 @@ public class CreatorListValid extends IViewCreator
 
 		@Override
 		public void beginExecute(int viewidx, TreeNode target) {
+			onStart();
 		}
 
 		@Override
@@ -256,10 +257,13 @@ public class CreatorListValid extends IViewCreator
 				@Override
 				public void run() {
 					// The read and the UI update happen on the main thread. A value of -1 means no
-					// reading yet, so polling continues.
+					// reading yet, so polling continues. A poll that runs after its task was cancelled or
+					// replaced does nothing.
+					final TimerTask self = this;
 					MainActivity._mainAct.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (task != self) return;
 							int rssi = UtilsApp.gsIbeacon().getHostRssi();
 							if (rssi != -1) {
 								// Shown as an absolute value, so -65 displays as 65.
@@ -290,5 +294,6 @@ public class CreatorListValid extends IViewCreator
 
 	@Override
 	public void onDestroy(){
+		timer.cancel();
 	}
 }

@@ -63,13 +63,13 @@ public class CreatorTextField extends IViewCreator {
 			// every other type keeps 0.
 			_input = InputType.TYPE_TEXT_VARIATION_PASSWORD;
 			if (node.get("mode").equals("number")) {
-				_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				_text.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 			} else {
 				_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);				
 			}
 		} else if (input.compareToIgnoreCase("email") == 0) {
 			_input = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-			_text.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		} else if (input.compareToIgnoreCase("phone") == 0) {
 			_text.setInputType(InputType.TYPE_CLASS_PHONE);
 		} else if (input.compareToIgnoreCase("number") == 0) {
@@ -77,7 +77,7 @@ public class CreatorTextField extends IViewCreator {
 		} else if (input.compareToIgnoreCase("datetime") == 0) {
 			_text.setInputType(InputType.TYPE_CLASS_DATETIME);
 		} else if (input.compareToIgnoreCase("url") == 0) {
-			_text.setInputType(InputType.TYPE_TEXT_VARIATION_URI);			
+			_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);			
 		} else if (input.compareToIgnoreCase("hex") == 0) {
 			// Hex input sets no input type and gets no change listener for "action".
 			byhex = true;			
@@ -127,9 +127,10 @@ public class CreatorTextField extends IViewCreator {
 
 		//对于Load和Init的特殊字段，则取出约定的变量用来初始值
 		if (!node.get("initload").isEmpty()) {
-			// Done after the bind, so an initload value overwrites the bound text without updating
-			// _lastval.
+			// Done after the bind, so an initload value overwrites the bound text; a bound field
+			// takes it as _lastval first, so loading it fires no action.
 			String val = UtilsVar.getString("field." + node.get("initload"));
+			if (_lastval != null) _lastval = val;
 			_text.setText(val);
 		}
 		

@@ -114,7 +114,7 @@ public class BleASD01 extends IBleCmd {
                 builder.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 String r = inputServer.getText().toString();
-                                if( r.length() < 6 )
+                                if( r.length() != 6 )
                                     UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
                                 else {
                                     TreeNode dev = UtilsField.curdev();
@@ -146,8 +146,9 @@ public class BleASD01 extends IBleCmd {
         if( btmode == MODE_VALID && BluetoothControl.isConnected() ){
             _req = req;
             String cmd2 = getCmd(req._trcd, req._keys);
-            if( cmd2.equals("1") ){
+            if( cmd2.equals("-") ){
                 UtilsDialog.hideWaiting();
+                _req = null;
                 return;}
             if( !cmd2.isEmpty() ){
                 _stime = System.currentTimeMillis();
@@ -161,6 +162,7 @@ public class BleASD01 extends IBleCmd {
                         TreeNode ret = new TreeNode();
                         UtilsField.setRetCode(ret, "EC0179");
                         CmdHelper.sendMessage(req._slot, 0, ret);
+                        _req = null;
                     } else {
                         if (req._hb != null) {
                             req._hb.sendEmptyMessage(0);
@@ -243,7 +245,7 @@ public class BleASD01 extends IBleCmd {
             if (mlen > 0) {
                 if (buf.length() >= mlen) {
                     onMessage();
-                    return true;
+                    continue;
                 } else {
                     return false;
                 }
@@ -297,7 +299,7 @@ public class BleASD01 extends IBleCmd {
                                 else  p1 = p1 - 48;
                                 p2 -= 48;
                                 p1 = p1 + p2 * 2;
-                                cmd += String.format( Locale.getDefault(), "%02d", (char) p1 & 0xff);
+                                cmd += String.format( Locale.US, "%02d", (char) p1 & 0xff);
                             }
                             cmd += "#";
                             BluetoothControl.sendCfgAscii(cmd);
@@ -474,7 +476,7 @@ public class BleASD01 extends IBleCmd {
         }else if( trcd.equals("303461") ) {
             TreeNode tn = keys;
             if (tn.get("operator").equals("1")) {
-                cmd = String.format(Locale.getDefault(), "*HQ,SB,P%d,%d,S%d#",
+                cmd = String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#",
                         tn.getInt("btpke"), tn.getInt("rssi_unlock"),
                         tn.getInt("rssi_lock"));
             }

@@ -258,6 +258,7 @@ public class BleBt201 extends IBleCmd {
 							if (item != null) {
 								UtilsField.setRetCode(rsp, "000000");
 								CmdHelper.sendMessage(item._slot, 0, rsp);
+								_req = null;
 							}
 							return;
 						}
@@ -265,6 +266,7 @@ public class BleBt201 extends IBleCmd {
 						if (item != null) {
 							UtilsField.setRetCode(rsp, "EC0101");
 							CmdHelper.sendMessage(item._slot, 0, rsp);
+							_req = null;
 						}
 						return;
 					}
@@ -479,7 +481,7 @@ public class BleBt201 extends IBleCmd {
 		gsSequence++;
 		if (gsSequence > 0xFF)
 			gsSequence = 0;
-		el += "0000000000000000000000000000";
+		el += "000000000000000000000000000000";
 		el = el.substring(0, 30);
 
 		String trcd = cmd;

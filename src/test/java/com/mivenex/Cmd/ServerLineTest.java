@@ -177,6 +177,12 @@ public class ServerLineTest {
 			assertEquals(0, UtilsField.devices().enumerator(-1).size());
 			line.send("{'sys_head':{'txncode':'100100','ret_code':'000000'},'body':{'ssk':'S2','devices':[{'tid':'T1'}]}}");
 			assertEquals("S2", line.take("202110").get("sys_head.ssk"));
+			com.mivenex.Activity.MainActivity._mainAct = null;
+			line.send("{'sys_head':{'ret_code':'EC0101'},'body':{'ssk':'S2'}}");
+			TestSupport.waitFor(() -> SendTcpStatus._conn._wait.isEmpty());
+			Thread.sleep(200);
+			TestSupport.idle();
+			assertEquals("S2", UtilsField.ssk());
 		}
 	}
 

@@ -82,7 +82,7 @@ public class RowsTest {
 
 		UtilsVar.setString("nick", "joe");
 		ActivityController<ConfigActivity> c = open("[{'type':'textfield','field':'pw','input':'password'},{'type':'textfield','field':'mail','input':'email'},"
-				+ "{'type':'textfield','field':'nick','bind':'nick'},{'type':'textfield','field':'car','action':{'type':'probe'}}]");
+				+ "{'type':'textfield','field':'nick','bind':'nick'},{'type':'textfield','field':'car','action':{'type':'probe'}},{'type':'textfield','field':'pin','input':'password','mode':'number'}]");
 		int vidx = c.get()._vidx;
 		CreatorTextField pw = TestSupport.row(vidx, "pw"), mail = TestSupport.row(vidx, "mail"), nick = TestSupport.row(vidx, "nick"), car = TestSupport.row(vidx, "car");
 		pw._text.setText("12345");
@@ -92,6 +92,7 @@ public class RowsTest {
 		pw._text.setText("123456");
 		mail._text.setText("a@b");
 		assertEquals(Password.encode("123456"), fields(vidx).get("pw"));
+		assertTrue(((CreatorTextField) TestSupport.row(vidx, "pin"))._text.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod);
 		assertEquals("a@b", fields(vidx).get("mail"));
 
 		assertEquals("joe", nick._text.getText().toString());
@@ -170,12 +171,19 @@ public class RowsTest {
 			UtilsApp.gsIbeacon().setHostRssi(-65);
 			TestSupport.waitFor(() -> host._text.getText().toString().equals("65"));
 			assertNull(TestSupport.field(host, "task"));
+			line.take("303463");
+			line.send("{'sys_head':{'txncode':'303463','ret_code':'000000'},'body':{}}");
+			TestSupport.waitFor(() -> host._flag == 0);
 
 			UtilsApp.gsIbeacon().setHostRssi(-1);
 			host._button.performClick();
 			assertTrue(TestSupport.field(host, "task") != null);
+			Thread.sleep(1100);
+			UtilsApp.gsIbeacon().setHostRssi(-70);
 			c.pause();
 			assertNull(TestSupport.field(host, "task"));
+			TestSupport.idle();
+			assertEquals("65", host._text.getText().toString());
 		}
 	}
 

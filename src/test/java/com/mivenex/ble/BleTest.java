@@ -151,6 +151,8 @@ public class BleTest {
 		assertEquals("1", dev.get("lloc.lockst"));
 		assertEquals("lock", MediaUtil._played);
 		assertTrue(((android.widget.CompoundButton) TestSupport.field(TestSupport.row(act._vidx, "eng"), "_switch")).isChecked());
+		((BleBt201) BLESend.cmd()).sendTimer();
+		assertEquals("000000000000000000000000000000", sentPlain(RAND).substring(2));
 	}
 
 	@Test
@@ -223,7 +225,9 @@ public class BleTest {
 	public void asd01AnswersTheChallengeAndRunsCommands() throws Exception {
 		UtilsBt.setString("86000000001_bp", "123456");
 		startAsd();
+		java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG"));
 		feed("*HQRA1B2C3#".getBytes(StandardCharsets.US_ASCII));
+		java.util.Locale.setDefault(java.util.Locale.US);
 		assertEquals("*HQR221119081605#", text());
 		feed("*HQR,OK#".getBytes(StandardCharsets.US_ASCII));
 		assertTrue(BLESend.isValid());
@@ -267,7 +271,7 @@ public class BleTest {
 		in.setText("123");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.idle();
-		assertEquals("The password needs 6 characters or more", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("The password needs 6 characters", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals("", UtilsBt.getString("86000000001_bp"));
 		feed("*HQRA1B2C3#".getBytes(StandardCharsets.US_ASCII));
 		d = ShadowAlertDialog.getLatestAlertDialog();
@@ -285,6 +289,7 @@ public class BleTest {
 		((android.widget.Button) TestSupport.field(change, "_button")).performClick();
 		TestSupport.idle();
 		assertEquals("The old BLE password is wrong", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("*HQR221119081605#", text());
 		java.util.List<String> sent = new java.util.ArrayList<String>();
 		TestSupport.setStatic("com.mivenex.Cmd.SendTcpStatus", "_conn", new ConnTcpStatus() {
 			public void putRequest(CmdRequest r) {
