@@ -1,5 +1,6 @@
 package com.mivenex.ble;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -108,8 +109,7 @@ public class BleBt201 extends IBleCmd {
 
 	@Override
 	synchronized public boolean onRecvice(String buf) {
-		String str = buf;
-		this.buf += str;
+		this.buf += buf;
 		while (true) {
 			if (this.buf.length() <= 2) {
 				break;
@@ -366,12 +366,12 @@ public class BleBt201 extends IBleCmd {
 			try {
 				msg.pack = pack;
 				if (btencode) {
-					String enmode = (pack.substring(2, 4));
+					String enmode = pack.substring(2, 4);
 					if (!enmode.equals("00"))
 						LogManager.e("enkey", enmode);
 					if (enmode.equals("11")) {
 						String secstr = pack.substring(6, pack.length() - 2);
-						if ((secstr.length() % (32)) != 0)
+						if ((secstr.length() % 32) != 0)
 							return false;
 
 						String ukey = UtilsField.btkey(null);
@@ -382,7 +382,7 @@ public class BleBt201 extends IBleCmd {
 								+ pack.substring(pack.length() - 2);
 					} else if (enmode.equals("12")) {
 						String secstr = pack.substring(6, pack.length() - 2);
-						if ((secstr.length() % (32)) != 0)
+						if ((secstr.length() % 32) != 0)
 							return false;
 
 						SpUtil.getInstance().setBtKey(btrand);
@@ -392,7 +392,7 @@ public class BleBt201 extends IBleCmd {
 								+ pack.substring(pack.length() - 2);
 					} else if (enmode.equals("30")) {
 						String secstr = pack.substring(6, pack.length() - 2);
-						if ((secstr.length() % (32)) != 0)
+						if ((secstr.length() % 32) != 0)
 							return false;
 
 						String ukey = UtilsField.btkey(null);
@@ -410,8 +410,6 @@ public class BleBt201 extends IBleCmd {
 				msg.trsq = pack.substring(6, 8);
 				msg.msg = pack.substring(8, pack.length() - 2);
 				msg.trcd = msg.type;
-			} catch (StringIndexOutOfBoundsException error) {
-				error.printStackTrace();
 			} catch (Exception error) {
 				error.printStackTrace();
 			}
@@ -475,17 +473,14 @@ public class BleBt201 extends IBleCmd {
 		}
 	}
 
-	public String getCmd(String cmd, String body, boolean boolencode) {
+	public String getCmd(String trcd, String body, boolean boolencode) {
 		UtilsField.btkey(null);
-		String el = body;
+		String msg = body;
 		gsSequence++;
 		if (gsSequence > 0xFF)
 			gsSequence = 0;
-		el += "000000000000000000000000000000";
-		el = el.substring(0, 30);
-
-		String trcd = cmd;
-		String msg = el;
+		msg += "000000000000000000000000000000";
+		msg = msg.substring(0, 30);
 
 		if(_req != null)
 			if (_req._seq.isEmpty()) {
@@ -527,11 +522,10 @@ public class BleBt201 extends IBleCmd {
 			if (btmode < MODE_VALID) {
 				if (UtilsField.roleid().equals("R02501")) {
 					String ukey = UtilsField.btkey(null);
-					String k2 = ukey;
-					if (k2.length() >= (32))
-						k2 = k2.substring(0, (32));
+					if (ukey.length() >= 32)
+						ukey = ukey.substring(0, 32);
 
-					SpUtil.getInstance().setBtKey(k2);
+					SpUtil.getInstance().setBtKey(ukey);
 					String secstr = AESEbcHelper.encrypt(sen);
 
 					sdata = String.format("FF30%s%s",
@@ -545,8 +539,7 @@ public class BleBt201 extends IBleCmd {
 							trcd, secstr);
 				}
 			} else {
-				String ukey=btrand;
-				SpUtil.getInstance().setBtKey(ukey);
+				SpUtil.getInstance().setBtKey(btrand);
 				String secstr = AESEbcHelper.encrypt(sen);
 
 				sdata = String.format("FF12%s%s",
@@ -591,7 +584,7 @@ public class BleBt201 extends IBleCmd {
 			BluetoothControl.sendCfg(cmdValid());
 			gsi++;
 		} else {
-			if ((btmode != MODE_VALID) && (BluetoothControl.connState() == 2)) {
+			if ((btmode != MODE_VALID) && (BluetoothControl.connState() == BluetoothProfile.STATE_CONNECTED)) {
 				btmode = MODE_GET_RAND;
 				BluetoothControl.sendCfg(cmdValid());
 				gsi++;
@@ -618,7 +611,7 @@ public class BleBt201 extends IBleCmd {
 				adf = String.format("%02X", body.getInt("303413"));
 			else if (dev != null) {
 				adf = DataHelper.getcfg("config.devcfg.303413");
-				adf = String.format("%02X", (Integer.parseInt(adf)));
+				adf = String.format("%02X", Integer.parseInt(adf));
 			}
 			bd = DataHelper.getcfg("config.devcfg.303410");
 		} catch (Exception error) {
@@ -629,9 +622,9 @@ public class BleBt201 extends IBleCmd {
 			tail = adf;
 
 		try {
-			tail += String.format("%02X", (Integer.parseInt(bd.equals("0")
+			tail += String.format("%02X", Integer.parseInt(bd.equals("0")
 					? "8"
-					: bd)));
+					: bd));
 		} catch (Exception error) {
 
 		}
@@ -723,7 +716,6 @@ public class BleBt201 extends IBleCmd {
 				return rcmd;
 			} catch (Exception error) {
 				TreeNode rspmsg = new TreeNode();
-				rspmsg.clear();
 				UtilsField.setRetCode(rspmsg, "000000");
 				CmdHelper.sendMessage(_req._slot, 0, rspmsg);
 				MediaUtil.onCommand(_req._trcd);
@@ -759,7 +751,7 @@ public class BleBt201 extends IBleCmd {
 
 		long ctime = System.currentTimeMillis();
 		if (Shake.isScreenOn() && (_bleunlocked < 3)
-				&& ((ctime - _lstime) > (900))) {
+				&& ((ctime - _lstime) > 900)) {
 			_lstime = ctime;
 			BLESend.BleForceUnlock();
 			_bleunlocked++;
