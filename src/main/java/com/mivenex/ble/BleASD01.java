@@ -101,10 +101,10 @@ public class BleASD01 extends IBleCmd {
     public void sendGetPaswd(){
         ConfigActivity.topActivity().runOnUiThread(new Runnable(){
             public void run(){
-                final EditText inputServer = new EditText(MainActivity._mainAct);
-                inputServer.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                final EditText inputPaswd = new EditText(MainActivity._mainAct);
+                inputPaswd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity._mainAct);
-                builder.setTitle(Lang.get("lang.ble.conn.setmsg")).setIcon(android.R.drawable.ic_dialog_info).setView(inputServer)
+                builder.setTitle(Lang.get("lang.ble.conn.setmsg")).setIcon(android.R.drawable.ic_dialog_info).setView(inputPaswd)
                         .setNegativeButton(Lang.get("lang.common.keys.cancel"), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 UtilsField.curdev();
@@ -113,7 +113,7 @@ public class BleASD01 extends IBleCmd {
                         });
                 builder.setPositiveButton(Lang.get("lang.common.keys.ok"), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                String r = inputServer.getText().toString();
+                                String r = inputPaswd.getText().toString();
                                 if( r.length() != 6 )
                                     UtilsDialog.showAlert("lang.ble.alert.paswd_les6", null);
                                 else {
@@ -282,8 +282,7 @@ public class BleASD01 extends IBleCmd {
         TreeNode ret = new TreeNode();
         CmdRequest req = _req;
 
-        boolean ret2 = getResponse(msg);
-        if( ret2 ){
+        if( getResponse(msg) ){
             if( msg.trcd != null && msg.type != null ){
                 if( msg.trcd.equals("RR") ) {
                     if( btmode != MODE_VALID ){
@@ -299,7 +298,7 @@ public class BleASD01 extends IBleCmd {
                                 else  p1 = p1 - 48;
                                 p2 -= 48;
                                 p1 = p1 + p2 * 2;
-                                cmd += String.format( Locale.US, "%02d", (char) p1 & 0xff);
+                                cmd += String.format( Locale.US, "%02d", p1 & 0xff);
                             }
                             cmd += "#";
                             BluetoothControl.sendCfgAscii(cmd);
@@ -458,8 +457,7 @@ public class BleASD01 extends IBleCmd {
                 return( "-" );
             }
             cmd = "*HQM";
-            String ms = String.format("%s%s#", _paswd, _new_paswd);                 // old password followed by new password
-            cmd += ms;
+            cmd += String.format("%s%s#", _paswd, _new_paswd);                      // old password followed by new password
         }else if( trcd.equals("303457") ) {                                             // 开始绑定
             if( !UtilsApp.gsBtCtrl().isBound(UtilsField.tid()) ) {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -474,11 +472,10 @@ public class BleASD01 extends IBleCmd {
             }
             UtilsDialog.hideWaiting();
         }else if( trcd.equals("303461") ) {
-            TreeNode tn = keys;
-            if (tn.get("operator").equals("1")) {
+            if (keys.get("operator").equals("1")) {
                 cmd = String.format(Locale.US, "*HQ,SB,P%d,%d,S%d#",
-                        tn.getInt("btpke"), tn.getInt("rssi_unlock"),
-                        tn.getInt("rssi_lock"));
+                        keys.getInt("btpke"), keys.getInt("rssi_unlock"),
+                        keys.getInt("rssi_lock"));
             }
         }else if( !trcd.equals("303463") ) {
             cmd = "";
