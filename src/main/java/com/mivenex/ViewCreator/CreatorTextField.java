@@ -94,7 +94,7 @@ public class CreatorTextField extends IViewCreator {
 	            		// The action fires only after updateField has set _lastval and the text
 	            		// differs from it, so the initial fill and a refill with the same value do
 	            		// not trigger it.
-	            		if (s.toString().equals(_lastval) == false) {
+	            		if (!s.toString().equals(_lastval)) {
 					        CmdHelper.viewAction(_vidx, _widget, _node, null, _trans);	            			
 	            		}
 	            	}
@@ -134,8 +134,7 @@ public class CreatorTextField extends IViewCreator {
 			_text.setText(val);
 		}
 		
-		RelativeLayout.LayoutParams pm;
-		pm = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams pm = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,  LayoutParams.MATCH_PARENT);
 		pm.leftMargin = prect.left;
 		pm.topMargin = prect.top;
 		pm.width = prect.width();
@@ -154,14 +153,14 @@ public class CreatorTextField extends IViewCreator {
 		if (_input == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
 			//output为none时直接记录原文
 			if (_node.get("output").equals("none")) {
-				node.set(_node.get("field"), val.toString()); //记录到表单
+				node.set(_node.get("field"), val); //记录到表单
 			} else {
 				// Passwords shorter than 6 characters are stored as typed; from 6 characters up
 				// they go through Password.encode, unless output is "none".
 				if (val.length() < 6) {
-					node.set(_node.get("field"), val.toString()); //记录到表单
+					node.set(_node.get("field"), val); //记录到表单
 				} else {
-					node.set(_node.get("field"), Password.encode(val.toString())); //记录到表单
+					node.set(_node.get("field"), Password.encode(val)); //记录到表单
 				}
 			}
 		} else if (_input == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) {
@@ -193,8 +192,7 @@ public class CreatorTextField extends IViewCreator {
 	@Override
 	public boolean updateField(TreeNode node) {
 		if (_text == null || node == null) return false;
-		String ps = null;
-	    ps = node.get(_node.get("field"));
+		String ps = node.get(_node.get("field"));
 	    if (ps.isEmpty() && !_node.get("initload").isEmpty()) {
 	    	ps = UtilsVar.getString("field." + _node.get("initload"));
 	    }
