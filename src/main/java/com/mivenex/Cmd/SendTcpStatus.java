@@ -75,7 +75,7 @@ public class SendTcpStatus  implements ICommand{
 		if(UtilsField.bleMode()) return;
     	if(devices==null) return;
     	TreeNode subs=json.node("listen");
-    	boolean flagV=false;
+    	boolean hasTid=false;
     	for(final String key:devices.enumerator(-1)){
     		final TreeNode dev=devices.node(key);
     		if(!dev.get("tid").isEmpty()){
@@ -86,10 +86,10 @@ public class SendTcpStatus  implements ICommand{
     			}else{
     				subs.set(dev.get("tid"), "1");
     			}
-    			flagV=true;
+    			hasTid=true;
     		}
     	}
-    	if(flagV){
+    	if(hasTid){
     		final TreeNode cfg=UtilsApp.gsAppCfg().node("actions.device.devstpush");
     		cfg.set("code", "202110");
     		if(MainActivity._mainAct!=null){
