@@ -97,10 +97,7 @@ public class CreatorListRepeat extends IViewCreator
 		_layout.setClickable(true);
 		_layout.setOnClickListener(new MyViewClicker());
 
-		if (!Lang.get(node, "html").isEmpty())
-			_label.setText(Html.fromHtml(Lang.get(node, "html")));
-		else
-			_label.setText(Lang.get(node, "label"));
+		changeLang(node);
 		
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.leftMargin   = rect.left;
